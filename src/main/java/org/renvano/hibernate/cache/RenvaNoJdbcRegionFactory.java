@@ -24,6 +24,7 @@ import org.hibernate.cache.cfg.spi.DomainDataRegionConfig;
 import org.hibernate.cache.spi.support.DomainDataStorageAccess;
 import org.hibernate.cache.spi.support.RegionFactoryTemplate;
 import org.hibernate.cache.spi.support.StorageAccess;
+import org.hibernate.engine.config.spi.ConfigurationService;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.engine.spi.SharedSessionContractImplementor;
 
@@ -74,8 +75,10 @@ public class RenvaNoJdbcRegionFactory extends RegionFactoryTemplate {
   @Override
   protected void prepareForUse(SessionFactoryOptions settings, Map<String, Object> configValues) {
     this.connectionUrl = configValue(configValues, "hibernate.connection.url");
-    this.username = configValue(configValues, "hibernate.connection.username");
-    this.password = configValue(configValues, "hibernate.connection.password");
+    // configValues masks the credentials; the configuration service holds them unmasked.
+    Map<String, Object> unmasked = settings.getServiceRegistry().getService(ConfigurationService.class).getSettings();
+    this.username = configValue(unmasked, "hibernate.connection.username");
+    this.password = configValue(unmasked, "hibernate.connection.password");
     this.driverClass = configValue(configValues, "hibernate.connection.driver_class");
 
     if (connectionUrl == null || connectionUrl.isBlank()) {
