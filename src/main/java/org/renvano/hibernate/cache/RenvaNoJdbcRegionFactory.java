@@ -192,7 +192,7 @@ public class RenvaNoJdbcRegionFactory extends RegionFactoryTemplate {
       }
     }
 
-    public void putIntoCache(Object key, Object value, SharedSessionContractImplementor session) {
+    public synchronized void putIntoCache(Object key, Object value, SharedSessionContractImplementor session) {
       try {
         byte[] keyBytes = serialize(key);
         byte[] valBytes = serialize(value);
@@ -201,7 +201,8 @@ public class RenvaNoJdbcRegionFactory extends RegionFactoryTemplate {
         }
 
         try (Connection conn = openConnection()) {
-          // Delete first, then insert, to emulate an upsert
+          // Delete first, then insert, in one transaction, to emulate an upsert
+          conn.setAutoCommit(false);
           try (PreparedStatement del = conn.prepareStatement(DELETE_KEY_SQL)) {
             del.setString(1, region);
             del.setBytes(2, keyBytes);
@@ -213,6 +214,7 @@ public class RenvaNoJdbcRegionFactory extends RegionFactoryTemplate {
             ins.setBytes(3, valBytes);
             ins.executeUpdate();
           }
+          conn.commit();
         }
       } catch (Exception ex) {
         LOG.log(Level.WARNING, "L2 cache write failed for region " + region, ex);
@@ -245,7 +247,7 @@ public class RenvaNoJdbcRegionFactory extends RegionFactoryTemplate {
         ps.setString(1, region);
         ps.executeUpdate();
       } catch (SQLException ex) {
-        LOG.log(Level.WARNING, "L2 cache region eviction failed for region " + region, ex);
+        throw new CacheException("L2 cache region eviction failed for region " + region, ex);
       }
     }
 
@@ -262,7 +264,7 @@ public class RenvaNoJdbcRegionFactory extends RegionFactoryTemplate {
           ps.executeUpdate();
         }
       } catch (Exception ex) {
-        LOG.log(Level.WARNING, "L2 cache key eviction failed for region " + region, ex);
+        throw new CacheException("L2 cache key eviction failed for region " + region, ex);
       }
     }
 

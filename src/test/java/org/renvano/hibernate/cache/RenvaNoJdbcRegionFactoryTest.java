@@ -10,6 +10,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import jakarta.persistence.Cacheable;
 import jakarta.persistence.Entity;
@@ -19,7 +22,10 @@ import org.hibernate.SessionFactory;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.cache.CacheException;
+import org.hibernate.cache.spi.support.DirectAccessRegionTemplate;
+import org.hibernate.cache.spi.support.StorageAccess;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.stat.Statistics;
 import org.junit.jupiter.api.Test;
 
@@ -149,6 +155,39 @@ class RenvaNoJdbcRegionFactoryTest {
       sf.inTransaction(s -> s.persist(new Item(2L, "second")));
       assertEquals(2, cachedQuery(sf).size());
       assertEquals(1, stats.getQueryCacheMissCount());
+    }
+  }
+
+  @Test
+  void concurrentTimestampPutsNeitherFailNorLeaveAGap() throws Exception {
+    try (SessionFactory sf = boot("race")) {
+      StorageAccess timestamps = ((DirectAccessRegionTemplate) ((SessionFactoryImplementor) sf)
+          .getCache().getTimestampsCache().getRegion()).getStorageAccess();
+      List<LogRecord> warnings = new CopyOnWriteArrayList<>();
+      Logger log = Logger.getLogger(RenvaNoJdbcRegionFactory.class.getName());
+      log.setFilter(warnings::add);
+      try {
+        timestamps.putIntoCache("Item", 0L, null);
+        Runnable puts = () -> {
+          for (long i = 1; i <= 300; i++) {
+            timestamps.putIntoCache("Item", i, null);
+          }
+        };
+        Thread a = new Thread(puts);
+        Thread b = new Thread(puts);
+        a.start();
+        b.start();
+        int misses = 0;
+        while (a.isAlive() || b.isAlive()) {
+          misses += timestamps.getFromCache("Item", null) == null ? 1 : 0;
+        }
+        a.join();
+        b.join();
+        assertEquals(0, misses);
+        assertEquals(0, warnings.size());
+      } finally {
+        log.setFilter(null);
+      }
     }
   }
 
